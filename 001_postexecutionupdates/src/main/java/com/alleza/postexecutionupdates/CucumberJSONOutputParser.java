@@ -53,10 +53,10 @@ public class CucumberJSONOutputParser {
 
 
 
-	public Feature parseJSON() throws JiraTagException, UnsupportedStepException, FileNotFoundException, EmptyJsonFileException {
+	public List<Feature> parseJSON() throws JiraTagException, UnsupportedStepException, FileNotFoundException, EmptyJsonFileException {
 		if(!isArrayEmpty()) {
-			// Each array entry is one feature, but feature is overwritten every pass, so only the
-			// last entry in the file is returned.
+			List<Feature> features = new ArrayList<Feature>();
+			// Each array entry is one feature, and each is returned.
 			for(int i =0; i<jsonOutputArray.size(); i++) {
 
 				String json = jsonOutputArray.get(i).getAsJsonObject().toString();
@@ -65,12 +65,12 @@ public class CucumberJSONOutputParser {
 				List<Map<String, Object>> scenarioList = JsonPath.read(json, "$.elements[*]");
 				List<Scenario> featureScenarios = extractScenarios(scenarioList);
 				feature = new Feature(featureName, extractJiraStoryKey(json), featureScenarios);
-
+				// Status is computed only after scenarios are attached, since it derives from them.
+				feature.computeFeatureStatus();
+				features.add(feature);
 			}
 			
-			// Status is computed only after scenarios are attached, since it derives from them.
-			feature.computeFeatureStatus();
-			return feature;
+			return features;
 		}
 		 else {
 		    	throw new EmptyJsonFileException("The array within file " + jsonOutputFile + " is empty and will be skipped.");

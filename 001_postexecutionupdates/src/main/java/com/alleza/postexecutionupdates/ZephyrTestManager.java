@@ -3,6 +3,7 @@ package com.alleza.postexecutionupdates;
 import static com.jayway.restassured.RestAssured.*;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.alleza.bdd.framework.utilities.DataMapper;
 import com.alleza.bdd.framework.utilities.Feature;
 import com.alleza.bdd.framework.utilities.JSONDeserialiser;
@@ -37,6 +38,8 @@ public class ZephyrTestManager {
 	private String jiraBaseURI;
 	private int jiraPort;
 	private String jiraBasePath;
+	private String jiraUsername;
+	private String jiraPassword;
 	private String zephyrBasePath;
 	private String createIssuePermissionKey;
 	private String editIssuePermissionKey;
@@ -168,14 +171,14 @@ public class ZephyrTestManager {
 
 	/**
 	 * Fills the #field# and #value# placeholders in the template with plain string replacement;
-	 * the value is inserted unescaped into JSON.
+	 * the value goes in as a JSON string, escaped.
 	 */
 	private void updateField(String testKey, String field, String value) throws IOException, JIRAStatusCodeException {
 
 		setupJiraEndpoint();
 		String body = readFile(jsonDir + File.separator + "update-field.json");
 		body = body.replace("#field#", field);
-		body = body.replace("#value#", value);
+		body = body.replace("\"#value#\"", new JsonPrimitive(value).toString());
 
 		Response response = put(body, "/issue/" + testKey);
 		int responseCode = response.getStatusCode();
@@ -266,13 +269,11 @@ public class ZephyrTestManager {
 		setupJiraEndpoint();
 		
 
-		// These CSV paths are relative to the working directory, unlike the mappingsDir path used
-		// for execution statuses.
-		HashMap<String, String> zephyrStatusMap = DataMapper.populate("src/test/resources/datamappings/zephyr-status.csv");
+		HashMap<String, String> zephyrStatusMap = DataMapper.populate(mappingsDir + File.separator + "zephyr-status.csv");
 		String zephyrStatus = zephyrStatusMap.get(status);
 
 	
-		HashMap<String, String> transitionsMap = DataMapper.populate("src/test/resources/datamappings/transitions.csv");
+		HashMap<String, String> transitionsMap = DataMapper.populate(mappingsDir + File.separator + "transitions.csv");
 		String transitionID = transitionsMap.get(zephyrStatus);
 		
 	
@@ -328,6 +329,8 @@ public class ZephyrTestManager {
 		jiraBaseURI = PropertyReader.getValueOf("jira.baseuri");
 		jiraPort = Integer.parseInt(PropertyReader.getValueOf("jira.port"));
 		jiraBasePath = PropertyReader.getValueOf("jira.basepath");
+		jiraUsername = PropertyReader.getValueOf("jira.username");
+		jiraPassword = PropertyReader.getValueOf("jira.password");
 		zephyrBasePath = PropertyReader.getValueOf("zephyr.basepath");
 		
 		createIssuePermissionKey = PropertyReader.getValueOf("permissions.create.issue.key");
@@ -353,7 +356,7 @@ public class ZephyrTestManager {
 		basePath = jiraBasePath;
 		// Preemptive basic auth sends credentials on the first request without waiting for a
 		// challenge.
-		authentication = preemptive().basic("USERNAME", "PASSWORD");
+		authentication = preemptive().basic(jiraUsername, jiraPassword);
 	}
 
 	private void setupZephyrEndpoint() {
@@ -361,7 +364,7 @@ public class ZephyrTestManager {
 		baseURI = jiraBaseURI;
 		port = jiraPort;
 		basePath = zephyrBasePath;
-		authentication = preemptive().basic("USERNAME", "PASSWORD");
+		authentication = preemptive().basic(jiraUsername, jiraPassword);
 	}
 	
 	private void printEndpoint() {

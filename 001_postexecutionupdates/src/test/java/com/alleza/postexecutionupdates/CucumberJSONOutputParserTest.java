@@ -12,6 +12,7 @@ import com.alleza.postexecutionupdates.exceptions.UnsupportedStepException;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,15 +24,24 @@ public class CucumberJSONOutputParserTest {
 
 	@Test
 	public void reportGivesStoryKeyScenariosStepsAndStatuses() throws Exception {
-		Feature feature = new CucumberJSONOutputParser(new File("src/test/resources/results/login.json")).parseJSON();
+		Feature feature = new CucumberJSONOutputParser(new File("src/test/resources/results/login.json")).parseJSON().get(0);
 
 		assertEquals("ABC-1", feature.getJiraStoryKey());
 		assertEquals(2, feature.getScenarios().size());
 		Scenario passing = feature.getScenarios().get(0);
 		assertEquals("login;a-user-logs-in | A user logs in | passed", passing.getScenarioCucumberID() + " | "
 				+ passing.getScenarioName() + " | " + passing.getScenarioStatus());
-		assertEquals("Given a user\\nWhen the user logs in\\nThen the home page shows", passing.printSteps());
+		assertEquals("Given a user\nWhen the user logs in\nThen the home page shows", passing.printSteps());
 		assertEquals("failed", feature.getScenarios().get(1).getScenarioStatus());
+	}
+
+	@Test
+	public void everyFeatureOfAReportIsReturned() throws Exception {
+		String reports = report("{\"name\": \"@issue:ABC-1\"}") + report("{\"name\": \"@issue:ABC-2\"}");
+		List<Feature> features = parser(reports.replace("][", ",")).parseJSON();
+
+		assertEquals(2, features.size());
+		assertEquals("ABC-1 ABC-2", features.get(0).getJiraStoryKey() + " " + features.get(1).getJiraStoryKey());
 	}
 
 	@Test

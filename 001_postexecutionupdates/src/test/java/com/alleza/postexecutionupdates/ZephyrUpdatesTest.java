@@ -9,7 +9,6 @@ import com.alleza.bdd.framework.utilities.PropertyReader;
 import com.alleza.bdd.framework.utilities.Scenario;
 import com.alleza.bdd.framework.utilities.ScenarioStep;
 import com.alleza.postexecutionupdates.exceptions.InsufficientPrivilegesException;
-import com.alleza.postexecutionupdates.exceptions.JIRAStatusCodeException;
 import com.alleza.postexecutionupdates.mojo.PostExecutionUpdatesMojo;
 import com.alleza.stubs.JiraZephyrStub;
 import com.google.gson.JsonParser;
@@ -22,7 +21,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
@@ -54,6 +55,9 @@ public class ZephyrUpdatesTest {
 		stub.createIssue(JsonParser.parseString("{\"project\":{\"key\":\"ABC\"},\"summary\":\"Login\"}").getAsJsonObject());
 		Properties properties = PropertyReader.getProperties(new File("src/main/resources/properties/postexecution.properties"));
 		properties.setProperty("jira.port", Integer.toString(stub.port()));
+		properties.setProperty("jira.username", "tester");
+		properties.setProperty("jira.password", "secret");
+		stub.login("tester", "secret");
 		propertiesDir = temporaryFolder.getRoot();
 		try (OutputStream out = new FileOutputStream(new File(propertiesDir, "postexecution.properties"))) {
 			properties.store(out, null);
@@ -110,18 +114,17 @@ public class ZephyrUpdatesTest {
 	}
 
 	@Test
-	public void scenarioNameHoldingAQuoteFailsTheFieldUpdate() throws Exception {
-		try {
-			new ZephyrTestManager(quotedFeature(), JSON_DIR, MAPPINGS_DIR, propertiesDir).executeTests();
-			fail("expected JIRAStatusCodeException");
-		} catch (JIRAStatusCodeException expected) {
-			assertEquals("Expected 204 but Recieved 400", expected.getMessage());
-		}
+	public void quotesInTheScenarioNameAndStepsAreKept() throws Exception {
+		new ZephyrTestManager(quotedFeature(), JSON_DIR, MAPPINGS_DIR, propertiesDir).executeTests();
+
+		String test = get("/rest/api/2/issue/ABC-2");
+		assertEquals("A \"quoted\" user logs in | Given a user named \"Ann\"\nThen she is in",
+				JsonPath.read(test, "$.fields.summary") + " | " + JsonPath.read(test, "$.fields.description"));
 	}
 
 	private static Feature quotedFeature() {
 		return new Feature("Login", "ABC-1", Arrays.asList(new Scenario("login;quoted", "A \"quoted\" user logs in",
-				Arrays.asList(new ScenarioStep("Given a user", "passed")))));
+				Arrays.asList(new ScenarioStep("Given a user named \"Ann\"", "passed"), new ScenarioStep("Then she is in", "passed")))));
 	}
 
 	private List<String> linkedTests() throws IOException {
@@ -131,6 +134,7 @@ public class ZephyrUpdatesTest {
 	/** The body of a GET on the stand-in, or null when it does not answer 200. */
 	private String get(String path) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + stub.port() + path).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes(StandardCharsets.UTF_8)));
 		if (connection.getResponseCode() != 200) {
 			return null;
 		}

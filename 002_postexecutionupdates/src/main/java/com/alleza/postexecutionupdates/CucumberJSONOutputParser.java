@@ -53,12 +53,13 @@ public class CucumberJSONOutputParser {
 		return false;
 	}
 	
-	public Feature parseJSON() throws JiraTagException, UnsupportedStepException, FileNotFoundException {
+	public List<Feature> parseJSON() throws JiraTagException, UnsupportedStepException, FileNotFoundException {
 		
 		// An empty array is not returned as an empty Feature; it raises EmptyJsonFileException so
 		// the caller can skip the file.
 		if (!isArrayEmpty()) {
 
+			List<Feature> features = new ArrayList<Feature>();
 			// parse the json held within each array element
 			for (int i = 0; i < jsonOutputArray.size(); i++){				
 
@@ -69,13 +70,12 @@ public class CucumberJSONOutputParser {
 
 				List<Map<String,Object>> scenarioList = read(json, "$.elements[*]");
 				List<Scenario> featureScenarios = extractScenarios(scenarioList);
-				 // Each array element replaces the previous Feature rather than merging into it,
-				 // so with several elements only the last one is returned.
+				 // Each array element gives its own Feature, and all of them are returned.
 				 feature = new Feature(featureName, extractJiraStoryKey(json), featureScenarios);
+				 feature.computeFeatureStatus();
+				 features.add(feature);
 			}			
-			// Status is computed once, on the Feature that survives the loop.
-			feature.computeFeatureStatus();			
-			return feature;
+			return features;
 			// if no elements have been added, parsing will be skipped
 		} else {
 			throw new EmptyJsonFileException("The array within file " + jsonOutputFile + " is empty and will be skipped.");

@@ -4,6 +4,7 @@ import static com.jayway.jsonpath.JsonPath.read;
 import static com.jayway.restassured.RestAssured.*;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.alleza.bdd.framework.utilities.DataMapper;
 import com.alleza.bdd.framework.utilities.Feature;
 import com.alleza.bdd.framework.utilities.JSONDeserialiser;
@@ -40,6 +41,8 @@ public class ZephyrTestManager {
 	private String				jiraBaseURI;
 	private int					jiraPort;
 	private String				jiraBasePath;
+	private String				jiraUsername;
+	private String				jiraPassword;
 	private String				zephyrBasePath;
 	private String				createIssuePermissionKey;
 	private String				editIssuePermissionKey;	
@@ -203,8 +206,8 @@ public class ZephyrTestManager {
 	}
 	
 	/**
-	 * The value is put into the template as raw text with no JSON escaping, so quotes or newlines
-	 * in a scenario name or its steps reach the body as they are.
+	 * The value is put into the template as a JSON string, so quotes or newlines in a scenario
+	 * name or its steps are escaped.
 	 */
 	private	void updateField(String testKey, String field, String value) throws IOException, UnexpectedJIRAStatusCodeException {
 		
@@ -214,7 +217,7 @@ public class ZephyrTestManager {
 	
 		String body = readFile(jsonDir + File.separator + "update-field.json");
 		body = body.replace("#field#", field);
-		body = body.replace("#value#", value);
+		body = body.replace("\"#value#\"", new JsonPrimitive(value).toString());
 		
 		Response response = this.put(body, "/issue/" + testKey);
 		
@@ -360,6 +363,8 @@ public class ZephyrTestManager {
 		jiraBaseURI = PropertyReader.getValueOf("jira.baseuri");
 		jiraPort = Integer.parseInt(PropertyReader.getValueOf("jira.port"));
 		jiraBasePath = PropertyReader.getValueOf("jira.basepath");
+		jiraUsername = PropertyReader.getValueOf("jira.username");
+		jiraPassword = PropertyReader.getValueOf("jira.password");
 		zephyrBasePath = PropertyReader.getValueOf("zephyr.basepath");
 		createIssuePermissionKey = PropertyReader.getValueOf("permissions.create.issue.key");
 		editIssuePermissionKey = PropertyReader.getValueOf("permissions.edit.issue.key");
@@ -393,7 +398,7 @@ public class ZephyrTestManager {
 		port = jiraPort;
 		basePath = jiraBasePath;
 		
-		authentication = preemptive().basic("admin", "admin");
+		authentication = preemptive().basic(jiraUsername, jiraPassword);
 	}
 	
 
@@ -404,7 +409,7 @@ public class ZephyrTestManager {
 		port = jiraPort;
 		basePath = zephyrBasePath;
 
-		authentication = preemptive().basic("admin", "admin");
+		authentication = preemptive().basic(jiraUsername, jiraPassword);
 
 	}
 	

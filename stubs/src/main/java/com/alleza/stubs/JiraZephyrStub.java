@@ -1,7 +1,8 @@
 /*
  * Stand-in for Jira with Zephyr for Jira, which can't be had here: not the real servers. It keeps
  * issues, links and executions in memory and answers only the REST calls that the
- * post-execution-updates goal makes, computed from what it was sent. Credentials are not checked.
+ * post-execution-updates goal makes, computed from what it was sent. Credentials are checked only
+ * after login() names the one account to let in.
  */
 package com.alleza.stubs;
 
@@ -25,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -48,6 +50,7 @@ public class JiraZephyrStub implements HttpHandler {
 	private final Map<String, Integer> lastIssueNumbers = new HashMap<String, Integer>();
 	private final List<JsonObject> executions = new ArrayList<JsonObject>();
 	private int lastIssueId = 10000;
+	private String authorization;
 
 	/** Starts serving on localhost; port 0 takes a free one. */
 	public JiraZephyrStub(int port) throws IOException {
@@ -86,6 +89,11 @@ public class JiraZephyrStub implements HttpHandler {
 		deniedPermissions.add(permission);
 	}
 
+	/** From now on only requests with this account's basic credentials are answered; others get 401. */
+	public synchronized void login(String username, String password) {
+		authorization = "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Creates an issue in the project that the fields name and gives its key. */
 	public synchronized String createIssue(JsonObject fields) {
 		String project = fields.getAsJsonObject("project").get("key").getAsString();
@@ -105,7 +113,8 @@ public class JiraZephyrStub implements HttpHandler {
 		String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
 		Reply reply;
 		try {
-			reply = answer(route, exchange.getRequestURI().getQuery(), readBody(exchange));
+			reply = authorization == null || authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))
+					? answer(route, exchange.getRequestURI().getQuery(), readBody(exchange)) : error(401, "Not logged in");
 		} catch (RuntimeException e) {
 			// a body that is not valid JSON, or lacks what the call needs
 			reply = error(400, "Bad request: " + e.getMessage());

@@ -24,7 +24,7 @@ import org.apache.maven.plugins.annotations.Parameter;
 public class PostExecutionUpdatesMojo extends AbstractMojo {
 
     /**
-     * Every file in this directory is parsed as Cucumber JSON output, one feature per file.
+     * Every file in this directory is parsed as Cucumber JSON output holding one or more features.
      */
     private @Parameter(property = "jsonresults.dir", defaultValue = "src/main/resources/results") File jsonResultsDir;
 
@@ -47,13 +47,13 @@ public class PostExecutionUpdatesMojo extends AbstractMojo {
         // processed.
         for (File file : jsonFiles) {
             CucumberJSONOutputParser parser = new CucumberJSONOutputParser(file);
-            Feature feature;
             try {
                 // Parsing happens before the Zephyr manager is built, so a file that fails to
                 // parse sends no updates to Jira.
-                feature = parser.parseJSON();
-                ZephyrTestManager testManager = new ZephyrTestManager(feature, dataDir, mappingsDir, propertiesDir);
-                testManager.executeTests();
+                for (Feature feature : parser.parseJSON()) {
+                    ZephyrTestManager testManager = new ZephyrTestManager(feature, dataDir, mappingsDir, propertiesDir);
+                    testManager.executeTests();
+                }
             } catch (UnsupportedStepException | JiraTagException | IOException | InsufficientPrivilegesException
                     | JIRAStatusCodeException | EmptyJsonFileException | IllegalStateException e) {
                 e.printStackTrace();

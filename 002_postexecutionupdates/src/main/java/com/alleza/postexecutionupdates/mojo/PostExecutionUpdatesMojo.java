@@ -3,6 +3,7 @@ package com.alleza.postexecutionupdates.mojo;
 import com.alleza.bdd.framework.utilities.Feature;
 import com.alleza.postexecutionupdates.CucumberJSONOutputParser;
 import com.alleza.postexecutionupdates.ZephyrTestManager;
+import com.alleza.postexecutionupdates.exceptions.EmptyJsonFileException;
 import com.alleza.postexecutionupdates.exceptions.InsufficientPrivilegesException;
 import com.alleza.postexecutionupdates.exceptions.JiraTagException;
 import com.alleza.postexecutionupdates.exceptions.UnexpectedJIRAStatusCodeException;
@@ -45,10 +46,11 @@ public class PostExecutionUpdatesMojo extends AbstractMojo {
             // Each file is handled on its own: a listed failure is printed and the loop moves to
             // the next file, so the goal never fails for these errors.
             try {
-                Feature feature = parser.parseJSON();
-                ZephyrTestManager testManager = new ZephyrTestManager(feature, dataDir, mappingsDir, propertiesDir);
-                testManager.executeTests();
-            } catch  (UnsupportedStepException | JiraTagException | IOException | InsufficientPrivilegesException | UnexpectedJIRAStatusCodeException e) {
+                for (Feature feature : parser.parseJSON()) {
+                    ZephyrTestManager testManager = new ZephyrTestManager(feature, dataDir, mappingsDir, propertiesDir);
+                    testManager.executeTests();
+                }
+            } catch  (UnsupportedStepException | JiraTagException | IOException | InsufficientPrivilegesException | UnexpectedJIRAStatusCodeException | EmptyJsonFileException e) {
                 e.printStackTrace();
             }
         }

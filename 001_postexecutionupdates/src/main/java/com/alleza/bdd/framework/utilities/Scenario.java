@@ -59,14 +59,13 @@ public class Scenario {
 	}
 
 	/**
-	 * The step texts in order, joined by the two characters backslash and n: the value goes
-	 * unescaped into a JSON string, where a real newline would make the body invalid.
+	 * The step texts in order, one a line.
 	 */
 	public String printSteps() {
 		StringBuilder printed = new StringBuilder();
 		for (ScenarioStep step : steps) {
 			if (printed.length() > 0) {
-				printed.append("\\n");
+				printed.append("\n");
 			}
 			printed.append(step.getStep());
 		}
