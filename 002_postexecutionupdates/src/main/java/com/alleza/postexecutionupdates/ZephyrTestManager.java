@@ -197,11 +197,11 @@ public class ZephyrTestManager {
 		
 		// check for the 201 created status code
 		int responseCode = response.getStatusCode();
-		if (responseCode == 201) {
+		if (responseCode == UnexpectedJIRAStatusCodeException.CREATED_STATUS_CODE) {
 			String key = read(response.asString(), "$.key");
 			return key;
 		} else {
-			throw new UnexpectedJIRAStatusCodeException("Expected " + 201 + " but Recieved " + responseCode);
+			throw new UnexpectedJIRAStatusCodeException("Expected " + UnexpectedJIRAStatusCodeException.CREATED_STATUS_CODE + " but Recieved " + responseCode);
 		}
 	}
 	
@@ -223,8 +223,8 @@ public class ZephyrTestManager {
 		
 		// check for the 204 No Content status code
 		int responseCode = response.getStatusCode();
-		if (responseCode != 204) {
-			throw new UnexpectedJIRAStatusCodeException("Expected " + 204 + " but Recieved " + responseCode);
+		if (responseCode != UnexpectedJIRAStatusCodeException.NO_CONTENT_STATUS_CODE) {
+			throw new UnexpectedJIRAStatusCodeException("Expected " + UnexpectedJIRAStatusCodeException.NO_CONTENT_STATUS_CODE + " but Recieved " + responseCode);
 		}
 	}
 	
@@ -243,8 +243,8 @@ public class ZephyrTestManager {
 		// check for the 201 created status code
 		int responseCode = response.getStatusCode();
 
-		if (responseCode != 201) {
-			throw new UnexpectedJIRAStatusCodeException("Expected " + 201 + " but Recieved " + responseCode);
+		if (responseCode != UnexpectedJIRAStatusCodeException.CREATED_STATUS_CODE) {
+			throw new UnexpectedJIRAStatusCodeException("Expected " + UnexpectedJIRAStatusCodeException.CREATED_STATUS_CODE + " but Recieved " + responseCode);
 		}
 		
 	}
@@ -265,8 +265,8 @@ public class ZephyrTestManager {
 		// check for the 200 OK status code
 		int responseCode = response.getStatusCode();
 		
-		if (responseCode != 200) {
-			throw new UnexpectedJIRAStatusCodeException("Expected " + 200 + " but Recieved " + responseCode);
+		if (responseCode != UnexpectedJIRAStatusCodeException.OK_STATUS_CODE) {
+			throw new UnexpectedJIRAStatusCodeException("Expected " + UnexpectedJIRAStatusCodeException.OK_STATUS_CODE + " but Recieved " + responseCode);
 		}	
 	}
 	
@@ -317,8 +317,8 @@ public class ZephyrTestManager {
 					// check for the 200 OK status code
 					int responseCode = response.getStatusCode();
 
-					if (responseCode != 200) {
-						throw new UnexpectedJIRAStatusCodeException("Expected " + 200 + " but Recieved " + responseCode);
+					if (responseCode != UnexpectedJIRAStatusCodeException.OK_STATUS_CODE) {
+						throw new UnexpectedJIRAStatusCodeException("Expected " + UnexpectedJIRAStatusCodeException.OK_STATUS_CODE + " but Recieved " + responseCode);
 					}					
 				}
 			}

@@ -160,11 +160,11 @@ public class ZephyrTestManager {
 		JsonObject jsonObject = JSONDeserialiser.deserialiseToObject(jsonBody);
 		Response response = post(jsonObject.toString(), "/issue");
 		int responseCode = response.getStatusCode();
-		if (responseCode == 201) {
+		if (responseCode == JIRAStatusCodeException.CREATED_STATUS_CODE) {
 			String key = JsonPath.read(response.asString(), "$.key");
 			return key;
 		} else {
-			throw new JIRAStatusCodeException("Expected 201 but Recieved " + responseCode);
+			throw new JIRAStatusCodeException("Expected " + JIRAStatusCodeException.CREATED_STATUS_CODE + " but Recieved " + responseCode);
 		}
 
 	}
@@ -182,8 +182,8 @@ public class ZephyrTestManager {
 
 		Response response = put(body, "/issue/" + testKey);
 		int responseCode = response.getStatusCode();
-		if (responseCode != 204) {
-			throw new JIRAStatusCodeException("Expected 204 but Recieved " + responseCode);
+		if (responseCode != JIRAStatusCodeException.NO_CONTENT_STATUS_CODE) {
+			throw new JIRAStatusCodeException("Expected " + JIRAStatusCodeException.NO_CONTENT_STATUS_CODE + " but Recieved " + responseCode);
 		}
 	}
 
@@ -196,8 +196,8 @@ public class ZephyrTestManager {
 		
 		Response response = post(body, "/issueLink");
 		int responseCode = response.getStatusCode();
-		if (responseCode != 201) {
-			throw new JIRAStatusCodeException("Expected 201 but Recieved " + responseCode);
+		if (responseCode != JIRAStatusCodeException.CREATED_STATUS_CODE) {
+			throw new JIRAStatusCodeException("Expected " + JIRAStatusCodeException.CREATED_STATUS_CODE + " but Recieved " + responseCode);
 		}
 	}
 
@@ -210,8 +210,8 @@ public class ZephyrTestManager {
 		
 		Response response = post(body, "/execution/addTestsToCycle");
 		int responseCode = response.getStatusCode();
-		if (responseCode != 200) {
-			throw new JIRAStatusCodeException("Expected 200 but Recieved " + responseCode);
+		if (responseCode != JIRAStatusCodeException.OK_STATUS_CODE) {
+			throw new JIRAStatusCodeException("Expected " + JIRAStatusCodeException.OK_STATUS_CODE + " but Recieved " + responseCode);
 		}
 	}
 
@@ -251,8 +251,8 @@ public class ZephyrTestManager {
 
 					response = put(body, "/execution/" + executionID + "/execute");
 					int responseCode = response.getStatusCode();
-					if (responseCode != 200) {
-						throw new JIRAStatusCodeException("Expected 200 but Recieved " + responseCode);
+					if (responseCode != JIRAStatusCodeException.OK_STATUS_CODE) {
+						throw new JIRAStatusCodeException("Expected " + JIRAStatusCodeException.OK_STATUS_CODE + " but Recieved " + responseCode);
 					}
 				}
 
@@ -283,8 +283,8 @@ public class ZephyrTestManager {
 		Response response = post(body, "/issue/" + testKey + "/transitions");
 		int responseCode = response.getStatusCode();
 
-		if (responseCode != 204) {
-			throw new JIRAStatusCodeException("Expected 204 but Recieved " + responseCode);
+		if (responseCode != JIRAStatusCodeException.NO_CONTENT_STATUS_CODE) {
+			throw new JIRAStatusCodeException("Expected " + JIRAStatusCodeException.NO_CONTENT_STATUS_CODE + " but Recieved " + responseCode);
 		}
 	}
 
