@@ -97,7 +97,7 @@ public class CucumberJSONOutputParser {
 			scenarioKeyword = element.get("keyword").toString().trim();
 			
 			// A Background block aborts the whole file. None of its scenarios are returned.
-			if (scenarioKeyword.equals("Background")) {
+			if (scenarioKeyword.equals(UnsupportedStepException.STEP_BACKGROUND)) {
 				throw new UnsupportedStepException("Unsupported step '" + scenarioKeyword + "' used in feature file associated to " + jsonOutputFile.getName());
 			}
 			
@@ -151,22 +151,22 @@ public class CucumberJSONOutputParser {
 		}
 		
 		for (String tag : tags) {
-			if (tag.startsWith("@issue:")) {
+			if (tag.startsWith(JiraTagException.JIRA_TAG_IDENTIFIER_PREFIX)) {
 				jiraTags.add(tag);
 			}
 		}
 		
 		// exception thrown if a JIRA tag does not exist
 		if (jiraTags.isEmpty()) {
-			throw new JiraTagException("Could not find a JIRA tag for the feature '" + extractFeatureName(json) + "'. Please ensure a tag has been specified using the prefix '" + "@issue:" + "'.");
+			throw new JiraTagException("Could not find a JIRA tag for the feature '" + extractFeatureName(json) + "'. Please ensure a tag has been specified using the prefix '" + JiraTagException.JIRA_TAG_IDENTIFIER_PREFIX + "'.");
 		}
 		
 		// exception thrown if more than 1 JIRA tag exists
-		if (jiraTags.size() > 1) {
-			throw new JiraTagException("More than 1 tag found for feature '" + extractFeatureName(json) + "'. There should only be a maximum of " + 1 + " JIRA tags.");
+		if (jiraTags.size() > JiraTagException.MAX_JIRA_TAGS) {
+			throw new JiraTagException("More than 1 tag found for feature '" + extractFeatureName(json) + "'. There should only be a maximum of " + JiraTagException.MAX_JIRA_TAGS + " JIRA tags.");
 		}
 		
-		String jiraStoryKey = jiraTags.get(0).replace("@issue:", "");		
+		String jiraStoryKey = jiraTags.get(0).replace(JiraTagException.JIRA_TAG_IDENTIFIER_PREFIX, "");		
 		return jiraStoryKey;
 	}
 	
