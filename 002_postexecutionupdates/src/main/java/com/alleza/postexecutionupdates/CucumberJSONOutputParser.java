@@ -43,10 +43,8 @@ public class CucumberJSONOutputParser {
 		
 		jsonOutputArray = JSONDeserialiser.deserialiseToArray(jsonOutputFile);
 		
-		int size = jsonOutputArray.size();
-		
 		// if element count is 0, then file will be skipped
-		if (size <= 0){
+		if (jsonOutputArray.size() <= 0){
 			return true;
 		}
 		System.out.println("Parsing file " + jsonOutputFile);
@@ -166,8 +164,7 @@ public class CucumberJSONOutputParser {
 			throw new JiraTagException("More than 1 tag found for feature '" + extractFeatureName(json) + "'. There should only be a maximum of " + JiraTagException.MAX_JIRA_TAGS + " JIRA tags.");
 		}
 		
-		String jiraStoryKey = jiraTags.get(0).replace(JiraTagException.JIRA_TAG_IDENTIFIER_PREFIX, "");		
-		return jiraStoryKey;
+		return jiraTags.get(0).replace(JiraTagException.JIRA_TAG_IDENTIFIER_PREFIX, "");
 	}
 	
 	private String extractFeatureName(String json) {

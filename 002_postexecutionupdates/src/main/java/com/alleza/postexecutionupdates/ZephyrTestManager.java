@@ -132,9 +132,7 @@ public class ZephyrTestManager {
 
 		Response response = get("/mypermissions");
 
-		boolean hasPermission = read(response.asString(),"$.permissions."+ permission + ".havePermission");
-
-		return hasPermission;
+		return read(response.asString(),"$.permissions."+ permission + ".havePermission");
 	}
 	
 
@@ -190,16 +188,14 @@ public class ZephyrTestManager {
 		
 		setupJiraEndpoint();
 				
-		JsonObject jsonObject;
-		jsonObject = JSONDeserialiser.deserialiseToObject(jsonBody);
+		JsonObject jsonObject = JSONDeserialiser.deserialiseToObject(jsonBody);
 				
 		Response response = this.post(jsonObject.toString(), "/issue/");
 		
 		// check for the 201 created status code
 		int responseCode = response.getStatusCode();
 		if (responseCode == UnexpectedJIRAStatusCodeException.CREATED_STATUS_CODE) {
-			String key = read(response.asString(), "$.key");
-			return key;
+			return read(response.asString(), "$.key");
 		} else {
 			throw new UnexpectedJIRAStatusCodeException("Expected " + UnexpectedJIRAStatusCodeException.CREATED_STATUS_CODE + " but Recieved " + responseCode);
 		}
@@ -331,14 +327,12 @@ public class ZephyrTestManager {
 	 */
 
 	private Response post(String body, String path) {
-		Response response = given().contentType(ContentType.JSON)
+		return given().contentType(ContentType.JSON)
 				.body(body).when()
 				.post(path)				
 				.then()
 				.extract()
 				.response();
-
-		return response;
 	}	
 
 	/*
@@ -347,14 +341,12 @@ public class ZephyrTestManager {
 	 */
 
 	private Response put(String body, String path) {
-		Response response = given().contentType(ContentType.JSON).
+		return given().contentType(ContentType.JSON).
 				body(body).when().
 				put(path)				
 				.then()
 				.extract()
 				.response();
-
-		return response;
 	}
 	
 	private void setupProperties() throws IOException {

@@ -44,8 +44,7 @@ public class CucumberJSONOutputParser {
 	 */
 	private boolean isArrayEmpty() throws FileNotFoundException {
 		jsonOutputArray = JSONDeserialiser.deserialiseToArray(jsonOutputFile);
-		int size = jsonOutputArray.size();
-		if(size <= 0) {
+		if(jsonOutputArray.size() <= 0) {
 			return true;
 		}
 		return false;
@@ -159,17 +158,13 @@ public class CucumberJSONOutputParser {
 		}
 
 		// Strips the prefix, so "@issue:ABC-12" yields "ABC-12".
-		String jiraStoryKey = jiraTags.get(0).replace(JiraTagException.JIRA_TAG_IDENTIFIER_PREFIX, "");
-		
-		return jiraStoryKey;
+		return jiraTags.get(0).replace(JiraTagException.JIRA_TAG_IDENTIFIER_PREFIX, "");
 	}
 
 
 
 	private String extractFeatureName(String json) {
-		String featureName = JsonPath.read(json, "$.name");
-		
-		return featureName;
+		return JsonPath.read(json, "$.name");
 	}
 	
 }

@@ -68,7 +68,7 @@ public class ZephyrTestManager {
 
 		// Both create and edit permissions are required before any scenario is touched; otherwise
 		// nothing is sent.
-		if (checkPermissions(createIssuePermissionKey) && checkPermissions(editIssuePermissionKey) == true) {
+		if (checkPermissions(createIssuePermissionKey) && checkPermissions(editIssuePermissionKey)) {
 			List<Scenario> featureScenarios = feature.getScenarios();
 			String zephyrTestKey;
 
@@ -118,9 +118,7 @@ public class ZephyrTestManager {
 		setupJiraEndpoint();
 		Response response = get("/mypermissions");
 
-		boolean hasPermission = JsonPath.read(response.asString(), "$.permissions." + permission + ".havePermission");
-
-		return hasPermission;
+		return JsonPath.read(response.asString(), "$.permissions." + permission + ".havePermission");
 	}
 
 	/**
@@ -161,8 +159,7 @@ public class ZephyrTestManager {
 		Response response = post(jsonObject.toString(), "/issue");
 		int responseCode = response.getStatusCode();
 		if (responseCode == JIRAStatusCodeException.CREATED_STATUS_CODE) {
-			String key = JsonPath.read(response.asString(), "$.key");
-			return key;
+			return JsonPath.read(response.asString(), "$.key");
 		} else {
 			throw new JIRAStatusCodeException("Expected " + JIRAStatusCodeException.CREATED_STATUS_CODE + " but Recieved " + responseCode);
 		}
@@ -292,8 +289,7 @@ public class ZephyrTestManager {
 	 * Uses whatever endpoint was last configured, so callers must set it up first.
 	 */
 	private Response post(String body, String path) {
-		Response response = 
-				given()
+		return given()
 					.contentType(ContentType.JSON)
 					.body(body)
 				.when()
@@ -301,13 +297,10 @@ public class ZephyrTestManager {
 				.then()
 					.extract()
 					.response();
-
-		return response;
 	}
 
 	private Response put(String body, String path) {
-		Response response = 
-				given()
+		return given()
 					.contentType(ContentType.JSON)
 					.body(body)
 				.when()
@@ -315,8 +308,6 @@ public class ZephyrTestManager {
 				.then()
 					.extract()
 					.response();
-
-		return response;
 	}
 
 	/**
